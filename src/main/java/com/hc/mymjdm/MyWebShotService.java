@@ -49,7 +49,7 @@ public class MyWebShotService extends Service {
 		// проверка активности webImage-виджетов
 		if (!MainActivity.checkWEBIMAGEwidgetsExist(this)) stopSelf();
 		else { // возобновление работы виджетов WEBIMAGE
-			int[] widgetsIDs = MainActivity.getWidgetsIDs(this); // получить массив ID виджетов
+			int[] widgetsIDs = MyWidget.getAllWidgetsIDs(this); // получить массив ID виджетов
 			for (int wID : widgetsIDs) { // пробежка по всем открытым виджетам
 				MyWidget.WidgetPrefs wPrefs = (MyWidget.WidgetPrefs) MainActivity.getSavedObjectFromPreference(this, "MyMjDM_WIDGET_PREFS", "wID="+wID, MyWidget.WidgetPrefs.class);
 				if (wPrefs != null) {

@@ -506,7 +506,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 widgetsPermissionOK.setVisibility(View.VISIBLE);
                 // если разрешения доступны, а сервис виджетов не запущен - запустить его
                 if (!MainActivity.isMyServiceRunning(MyWebShotService.class, getActivity())){
-                    int[] widgetsIDs = MainActivity.getWidgetsIDs(getActivity());
+                    int[] widgetsIDs = MyWidget.getAllWidgetsIDs(getActivity());
                     if (debug) debugTXT(" - старт обновления widgets " + Arrays.toString(widgetsIDs));
                     MainActivity.startMyWidgetsUpdate(getActivity(), widgetsIDs);
                 } else {
@@ -1274,7 +1274,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         setWSettings();
 
         // обновляем все виджеты
-        int[] appWidgetIds = MainActivity.getWidgetsIDs(getActivity());
+        int[] appWidgetIds = MyWidget.getAllWidgetsIDs(getActivity());
         if (debug) debugTXT(" - старт обновления всех widgets для отображения/скрытия шестеренок " + Arrays.toString(appWidgetIds));
         MainActivity.startMyWidgetsUpdate(getActivity(), appWidgetIds);
     }
@@ -1525,7 +1525,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 if (debug) debugTXT(" - права НЕ БЫЛИ предоставлены...");
 
                 // обновляем все виджеты
-                int[] appWidgetIds = MainActivity.getWidgetsIDs(getActivity());
+                int[] appWidgetIds = MyWidget.getAllWidgetsIDs(getActivity());
                 MainActivity.startMyWidgetsUpdate(getActivity(), appWidgetIds);
             }
 

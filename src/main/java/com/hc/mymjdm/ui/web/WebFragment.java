@@ -321,10 +321,7 @@ public class WebFragment extends Fragment {
 			w[id].wView.getSettings().setUserAgentString("Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/37.0.2049.0 Safari/537.36");
 		}
 
-		if((mainActivity.currentSSID.length()>0)&&(mainActivity.servers[id].wifi)&&(mainActivity.servers[id].wifiList.contains(mainActivity.currentSSID))&&(mainActivity.servers[id].altAddress.length()>0)) 
-				w[id].homeURI=(!mainActivity.servers[id].altHttps.booleanValue()?"http://":"https://")+mainActivity.servers[id].altAddress;
-		else
-			w[id].homeURI=(!mainActivity.servers[id].https.booleanValue()?"http://":"https://")+mainActivity.servers[id].address;
+		w[id].homeURI=mainActivity.serverHome(mainActivity.servers[id]);
 		w[id].currURI=w[id].homeURI;
 		w[id].wView.setWebViewClient(new MyWebViewClient(id));
 		w[id].wView.setWebChromeClient(new WebChromeClient() {
