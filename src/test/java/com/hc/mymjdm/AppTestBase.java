@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.google.android.material.navigation.NavigationView;
 import com.hc.mymjdm.ui.web.WebFragment;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import org.robolectric.android.controller.ActivityController;
 public abstract class AppTestBase {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+
+    @After
+    public void closeApp() {
+        if (controller != null && !activity.isDestroyed()) controller.pause().stop().destroy();
+    }
 
     protected MainActivity start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
