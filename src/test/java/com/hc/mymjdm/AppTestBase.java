@@ -47,6 +47,14 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Idles the main looper until a screen's background timer has delivered what it checks. */
+    protected static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
     protected Menu menu(int navView) {
         return ((NavigationView) activity.findViewById(navView)).getMenu();
     }
