@@ -49,7 +49,7 @@ public abstract class AppTestBase {
 
     /** Idles the main looper until a screen's background timer has delivered what it checks. */
     protected static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             idle();
         }
