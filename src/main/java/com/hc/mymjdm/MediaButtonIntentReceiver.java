@@ -44,6 +44,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
                 Toast.makeText(context, "BT button PRESSED DOWN!", Toast.LENGTH_SHORT).show();
                 Toast.makeText(context, mainActivity.micButton + " " + mainActivity.useBTbutton, Toast.LENGTH_SHORT).show();
                 if (mainActivity.micButton && mainActivity.useBTbutton) {
+                    mainActivity.startVoiceRecognition();
                 }
             }
         }
