@@ -8,8 +8,6 @@ import android.view.Menu;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.google.android.material.navigation.NavigationView;
 import com.hc.mymjdm.ui.web.WebFragment;
 
@@ -17,6 +15,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app as the launcher does and drives it as a user would. */

@@ -23,7 +23,7 @@ public class StartExample {
     public void start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("Toolbar: " + activity.getString(R.string.app_name) + " " + activity.getSupportActionBar().getTitle());
+        System.out.println("Toolbar title: \"" + activity.getSupportActionBar().getTitle() + "\"");
         printTexts(activity.findViewById(R.id.nav_host_fragment));
         printItems("Left drawer", ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu());
         printItems("Right drawer", ((NavigationView) activity.findViewById(R.id.nav_view_right)).getMenu());
