@@ -75,6 +75,9 @@ public class WebClientTest extends AppTestBase {
         assertEquals("WebFragment", activity.currFr);
         assertEquals("https://home.example:8080", lastUrl(0));
         assertEquals("Home", activity.getSupportActionBar().getTitle());
+        activity.onBackPressed(); // the form is gone: back leaves the app
+        idle();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -40,12 +40,23 @@ public class WifiTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
     }
 
+    private void pick(int server) {
+        menu(R.id.nav_view_right).performIdentifierAction(android.view.Menu.FIRST + server, 0);
+        idle();
+    }
+
     @Test
-    public void joiningAListedNetworkSwitchesToTheAlternativeAddressAndBack() {
+    public void joiningAListedNetworkSwitchesEveryOpenedPageToTheAlternativeAddressAndBack() {
         connect("work");
-        storeServers(homeServer("garage, home"), server("Dacha", "d.example"));
+        MainActivity.ServerPrefs dacha = homeServer("home");
+        dacha.name = "Dacha";
+        dacha.altAddress = "dacha.lan";
+        dacha.wifiToast = false;
+        storeServers(homeServer("garage, home"), dacha);
         start();
         assertEquals("work", activity.currentSSID);
+        pick(1);
+        pick(0);
         assertEquals("http://home.example", lastUrl(0));
 
         connect("home");
@@ -53,6 +64,8 @@ public class WifiTest extends AppTestBase {
         assertEquals("http://home.lan", lastUrl(0));
         assertEquals(activity.getString(R.string.wifi_addressSwitched) + " http://home.lan", ShadowToast.getTextOfLatestToast());
         assertEquals(100, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        pick(1);
+        assertEquals("http://dacha.lan", lastUrl(1));
 
         connect("work");
         scan();
@@ -72,8 +85,7 @@ public class WifiTest extends AppTestBase {
         scan();
         assertEquals("http://home.lan", lastUrl(0));
 
-        menu(R.id.nav_view_right).performIdentifierAction(android.view.Menu.FIRST + 1, 0);
-        idle();
+        pick(1);
         assertEquals("http://home.example", lastUrl(1));
     }
 
@@ -94,6 +106,15 @@ public class WifiTest extends AppTestBase {
         assertEquals("http://home.example", lastUrl(0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals("http://home.lan", lastUrl(0));
+
+        tapItem(R.id.nav_view, R.id.nav_editserver); // saved while on a listed network
+        type(R.id.serverTimer, "30");
+        click(R.id.buttonOK);
+        activity.leftHome.performClick();
+        assertEquals("http://home.lan", lastUrl(0));
+        connect("work");
+        scan();
+        assertEquals("http://home.example", lastUrl(0));
 
         tapItem(R.id.nav_view, R.id.nav_editserver);
         type(R.id.listSSIDs, "");

@@ -24,7 +24,6 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.navigation.Navigation;
 
 import com.hc.mymjdm.InputFilterIntRange;
 import com.hc.mymjdm.MainActivity;
@@ -863,7 +862,7 @@ public class WebSettingsFragment extends Fragment implements View.OnClickListene
         }
         if (mainActivity._do.equals("edit")) {
             mainActivity.servers[_id] = tmpSrv; // записываем всю настройку в объект servers[i]
-            WebFragment.w[_id].homeURI = new StringBuilder().append((mainActivity.servers[_id].https)?"https://":"http://").append(mainActivity.servers[_id].address).toString();
+            WebFragment.w[_id].homeURI = mainActivity.serverHome(mainActivity.servers[_id]);
         }
         // Each server is stored under the key "sID=<index>", so the index must stay stable between
         // saves.
@@ -891,19 +890,17 @@ public class WebSettingsFragment extends Fragment implements View.OnClickListene
         // this session.
         if (wifiChanged) mainActivity.stopWIFIscan(true);
                    else  mainActivity.stopWIFIscan(false);
-        // Scanning restarts after 3 s. If an SSID is already connected, it scans once; otherwise
-        // it keeps searching.
+        // Scanning restarts after 3 s and keeps following the network, as it does from start.
         new Handler().postDelayed(new Runnable() {
             public void run() { // перезапустим поиск через три секунды, подхватим данные, если возможно подключиться к нужным сетям
-                if (mainActivity.currentSSID.length()>0) mainActivity.autoWIFIscan(false); // уже подключены
-                                                   else  mainActivity.autoWIFIscan(true);  // ищем постоянно на всякий случай
+                mainActivity.autoWIFIscan(true);
             }
         }, 3000);
 
         // _do is cleared so the operation cannot be repeated when the fragment is created again.
         mainActivity._do = ""; // операция с настройкой сервера завершена
         if (debug) debugTXT(" - уход на открытие страницы, _id=" + mainActivity._id + ", currServer=" + mainActivity.currServer);
-        Navigation.findNavController(mainActivity, R.id.nav_host_fragment).navigate(R.id.nav_home);
+        mainActivity.navigate(R.id.nav_home); // the form leaves the back stack
 
     }
 
