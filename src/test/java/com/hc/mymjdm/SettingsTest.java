@@ -55,6 +55,7 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void keepScreenOnActsNowAndAtTheNextStart() {
         openSettings();
+        assertEquals(activity.getString(R.string.menu_settings), activity.getSupportActionBar().getTitle());
         click(R.id.checkBoxScreen);
         assertTrue(windowFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
         restart();
@@ -234,6 +235,7 @@ public class SettingsTest extends AppTestBase {
                 android.provider.Settings.Secure.ANDROID_ID, "a1b2c3");
         start();
         tapItem(R.id.nav_view, R.id.nav_about);
+        assertEquals(activity.getString(R.string.menu_about), activity.getSupportActionBar().getTitle());
         assertEquals("1.5.6 (build 9, code version 40)", ((TextView) activity.findViewById(R.id.version)).getText().toString());
         assertEquals("a1b2c3", ((TextView) activity.findViewById(R.id.sn)).getText().toString());
         assertEquals(activity.getIPAddress(true), ((TextView) activity.findViewById(R.id.ip)).getText().toString());

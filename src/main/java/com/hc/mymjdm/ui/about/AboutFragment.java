@@ -67,6 +67,7 @@ public class AboutFragment extends Fragment {
         mainActivity.rightRefresh.setEnabled(false);
         // показ верхнего главного тулбара
         mainActivity.findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
+        mainActivity.getSupportActionBar().setTitle(getString(R.string.menu_about));
 
         View root = inflater.inflate(R.layout.fragment_about, container, false);
 //------------------------------------------

@@ -165,6 +165,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
         // показываем тулбар
         mainActivity.findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
+        mainActivity.getSupportActionBar().setTitle(getString(R.string.menu_settings));
 
 
         checkBoxScreen = root.findViewById(R.id.checkBoxScreen);
