@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.appwidget.AppWidgetManager;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -150,13 +152,30 @@ public class BackupTest extends AppTestBase {
         assertFalse(file.exists());
     }
 
+    /** The user grants storage on the system prompt. */
+    private void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+    }
+
     @Test
-    public void withoutTheStoragePermissionExportAsksForItOnly() {
+    public void withoutTheStoragePermissionExportAsksAndIsCarriedOutOnTheGrant() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         start();
         tapItem(R.id.nav_view, R.id.nav_settings);
         click(R.id.exportTextComment);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertTrue(activity.permissionsRequest);
         assertNull(folder().listFiles());
+        grantStorage();
+        assertEquals(1, folder().listFiles().length);
+        assertFalse(activity.permissionsRequest);
+
+        click(R.id.savePermissionFAILlistening);
+        grantStorage();
+        assertEquals(1, folder().listFiles().length); // the listening block asks for nothing more
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 }

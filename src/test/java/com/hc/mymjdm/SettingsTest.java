@@ -192,15 +192,22 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
-    public void overlayAndWriteSettingsBlocksShowThePermissionState() {
+    public void overlayGrantRedrawsTheBlockAndUpdatesTheWidgetsAndWriteSettingsOpens() throws Exception {
         ShadowSettings.setCanDrawOverlays(false);
+        int id = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).createWidget(MyWidget.class, R.layout.mywidget);
         openSettings();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.widgetsPermissionFAIL).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.widgetsPermissionOK).getVisibility());
+        click(R.id.permissionOpenButton);
+        Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.getAction());
         ShadowSettings.setCanDrawOverlays(true);
-        tapItem(R.id.nav_view, R.id.nav_about);
-        tapItem(R.id.nav_view, R.id.nav_settings);
+        shadowOf(activity).receiveResult(ask, android.app.Activity.RESULT_CANCELED, null);
+        waitFor(() -> activity.findViewById(R.id.widgetsPermissionOK).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.widgetsPermissionOK).getVisibility());
+        Intent update = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(i.getAction())).reduce((a, b) -> b).get();
+        assertEquals(id, update.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)[0]);
         click(R.id.systemWritePermission);
         assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
@@ -241,6 +248,13 @@ public class SettingsTest extends AppTestBase {
         assertEquals(activity.getIPAddress(true), ((TextView) activity.findViewById(R.id.ip)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.debugTV).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.aboutVersionDebug).getVisibility());
+        View shown = activity.findViewById(R.id.version);
+        android.content.res.Configuration turned = new android.content.res.Configuration(activity.getResources().getConfiguration());
+        turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned); // the screen is built again for the new orientation
+        idle();
+        assertTrue(shown != activity.findViewById(R.id.version));
+        assertEquals("a1b2c3", ((TextView) activity.findViewById(R.id.sn)).getText().toString());
 
         click(R.id.confidencyLayout);
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());

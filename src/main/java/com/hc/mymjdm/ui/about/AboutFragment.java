@@ -196,9 +196,10 @@ public class AboutFragment extends Fragment {
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) fragmentTransaction.setReorderingAllowed(false);
         // Detaching and reattaching the same instance destroys and rebuilds its view, so
-        // onCreateView runs again and reinflates the layout for the new orientation. Reordering is
-        // switched off so that detach and attach are applied strictly in order.
-        fragmentTransaction.detach(this).attach(this).commit();
+        // onCreateView runs again and reinflates the layout for the new orientation. They are two
+        // transactions, carried out at once, so the fragment library does not merge them away.
+        fragmentTransaction.detach(this).commitNow();
+        getFragmentManager().beginTransaction().attach(this).commitNow();
     }
 
 // =========== отладочный вывод ===========

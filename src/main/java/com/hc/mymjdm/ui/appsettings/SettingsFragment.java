@@ -975,17 +975,26 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    /** A storage grant for request 110 carries out the export or import that asked for it. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 110 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                && operation.length() > 0) onClickExportImportSettings();
+    }
+
     /**
      * Detaching and re-attaching the same fragment runs onCreateView again, which rebinds every
-     * view and restarts both timers. Reordering is switched off on API 26 and later so the detach
-     * and attach are not merged into a no-op.
+     * view and restarts both timers. The detach and the attach are two transactions, carried out
+     * at once, so the fragment library does not merge them into a no-op.
      */
     private void fragmentRestart(){
         FragmentTransaction ftr = getFragmentManager().beginTransaction();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ftr.setReorderingAllowed(false);
         }
-        ftr.detach(this).attach(this).commit();
+        ftr.detach(this).commitNow();
+        getFragmentManager().beginTransaction().attach(this).commitNow();
     }
 
     /**
