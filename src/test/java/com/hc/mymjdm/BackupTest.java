@@ -133,7 +133,7 @@ public class BackupTest extends AppTestBase {
     public void fileThatIsNotABackupChangesNothing() throws Exception {
         start();
         folder().mkdirs();
-        Files.write(new File(folder(), "notes.txt").toPath(), "{\"srv\": [1, 2]}".getBytes());
+        Files.write(new File(folder(), "notes.txt").toPath(), "{\"srv\": [{\"host\": \"nas.local\", \"port\": 8080}]}".getBytes());
         importPart("notes.txt", R.id.importSrvSettings);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.backup_notValid)));
         assertEquals(2, activity.servers.length);
