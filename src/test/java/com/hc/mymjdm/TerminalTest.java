@@ -48,9 +48,21 @@ public class TerminalTest extends AppTestBase {
         click(R.id.checkBoxTerminalTTS);
         assertEquals(tts, ShadowTextToSpeech.getLastTextToSpeechInstance()); // the engine is made once
 
-        click(R.id.checkBoxTerminal);
-        assertFalse(activity.socketISwork);
-        new ServerSocket(MainActivity.TERMINAL_PORT).close();
+        try (Socket client = new Socket(InetAddress.getLoopbackAddress(), MainActivity.TERMINAL_PORT);
+             OutputStream out = client.getOutputStream()) {
+            out.write("still here\n".getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            waitFor(() -> ShadowToast.shownToastCount() >= 3);
+            click(R.id.checkBoxTerminal);
+            assertFalse(activity.socketISwork);
+            new ServerSocket(MainActivity.TERMINAL_PORT).close();
+            out.write("after off\n".getBytes(StandardCharsets.UTF_8)); // the client stays connected
+            out.flush();
+            Thread.sleep(300);
+            idle();
+        }
+        assertEquals("still here", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, ShadowToast.shownToastCount());
     }
 
     @Test
