@@ -138,6 +138,7 @@ public class MyWidget extends AppWidgetProvider {
 		int columns = getCellsForSize(minWidth);
 		int rows = getCellsForSize(minHeight);
 		if (debug) debugTXT("Вызван метод updateWidgetView для [" + appWidgetId + "] | размер " + columns + " x " + rows + " (" + minWidth + " x " + minHeight + " dpi) | запуск сервиса = " + runService);
+		MainActivity.loadShowWSettings(context);
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.mywidget);
 		String widgetTime;
 		WidgetPrefs wPrefs;

@@ -316,7 +316,8 @@ public class WidgetTest extends AppTestBase {
         assertEquals(MyWidgetConfig.class.getName(), settings.getComponent().getClassName());
         assertEquals(widget, settings.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 
-        MainActivity.showWSettings = false;
+        // the gear turned off in the settings, in a process that no activity started
+        app.getSharedPreferences(MainActivity.APP_PREFS, 0).edit().putString("settings", "{\"showWSettings\":false}").commit();
         MyWidget.updateWidgetView(app, manager, widget, false);
         MainActivity.showWSettings = true;
         assertEquals(View.GONE, drawn(R.id.toConfigHidden).getVisibility());

@@ -1282,6 +1282,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         MainActivity.showWSettings = !MainActivity.showWSettings;
         if (debug) debugTXT("чекбокс WSettings = " + MainActivity.showWSettings);
         setWSettings();
+        mainActivity.saveData(); // widgets read the saved setting
 
         // обновляем все виджеты
         int[] appWidgetIds = MyWidget.getAllWidgetsIDs(getActivity());
