@@ -52,6 +52,11 @@ public class SettingsTest extends AppTestBase {
         return ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_mic);
     }
 
+    private static Intent lastWidgetUpdate() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(i.getAction())).reduce((a, b) -> b).get();
+    }
+
     @Test
     public void keepScreenOnActsNowAndAtTheNextStart() {
         openSettings();
@@ -162,8 +167,7 @@ public class SettingsTest extends AppTestBase {
         openSettings();
         click(R.id.checkBoxWSettings);
         assertFalse(MainActivity.showWSettings);
-        Intent update = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .filter(i -> AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(i.getAction())).reduce((a, b) -> b).get();
+        Intent update = lastWidgetUpdate();
         assertEquals(id, update.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)[0]);
         controller.pause().stop().destroy();
         MainActivity.showWSettings = true;
@@ -205,8 +209,7 @@ public class SettingsTest extends AppTestBase {
         shadowOf(activity).receiveResult(ask, android.app.Activity.RESULT_CANCELED, null);
         waitFor(() -> activity.findViewById(R.id.widgetsPermissionOK).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.widgetsPermissionOK).getVisibility());
-        Intent update = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .filter(i -> AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(i.getAction())).reduce((a, b) -> b).get();
+        Intent update = lastWidgetUpdate();
         assertEquals(id, update.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)[0]);
         click(R.id.systemWritePermission);
         assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
