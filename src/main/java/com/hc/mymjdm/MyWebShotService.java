@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -168,8 +169,8 @@ public class MyWebShotService extends Service {
 			RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.mywidget);
 			remoteViews.setImageViewResource(R.id.toReload, MainActivity.getResourceByName(this, "drawable", "ic_refresh_"+rzPerc));
 			// This is a partial RemoteViews with only the refresh icon set; it is sent on every
-			// progress callback.
-			appWidgetManager.updateAppWidget(wID, remoteViews);
+			// progress callback and merged into what the widget shows.
+			appWidgetManager.partiallyUpdateAppWidget(wID, remoteViews);
 		}
 		// обновить изображение виджета
 		private void updateWidget(Integer wID) {
@@ -279,6 +280,11 @@ public class MyWebShotService extends Service {
 			private Integer authRequired = 0;
 			@Override
 			public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
+				// The widget's credentials go only to the host of its page address.
+				if (!host.equalsIgnoreCase(Uri.parse(wPrefs.pageAddress).getHost())) {
+					super.onReceivedHttpAuthRequest(view, handler, host, realm);
+					return;
+				}
 				// Counts credential attempts for this client; after three proceed() calls (counter
 				// 0,1,2) the next request shows the auth-error page instead of retrying, avoiding
 				// an endless loop on wrong credentials.
@@ -305,6 +311,9 @@ public class MyWebShotService extends Service {
 			@SuppressWarnings("deprecation")
 			@Override
 			public void onPageFinished(final WebView webView, String url) {
+				// A page that finishes again (a redirect, say) is not shot a second time.
+				if (urlFinished) return;
+				urlFinished = true;
 				// размер экрана
 				Point lScreen = new Point();
 
@@ -342,7 +351,8 @@ public class MyWebShotService extends Service {
 									remoteViews.setImageViewBitmap(R.id.WEBIMAGE_fitXY, bitmap);
 							}
 
-							appWidgetManager.updateAppWidget(wID, remoteViews);
+							appWidgetManager.partiallyUpdateAppWidget(wID, remoteViews); // the widget keeps its buttons and time
+							webView.destroy(); // the page is shot, its WebView is done
 
 							if (debug) {debugTXT(" - service обновил картинку в widget ["+wID+"]");}
 						}

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -648,6 +649,11 @@ public class MyWidget extends AppWidgetProvider {
 
 		@Override
 		public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
+			// The action's credentials go only to the host of its address.
+			if (!host.equalsIgnoreCase(Uri.parse(widgetPrefs.actionAddress).getHost())) {
+				super.onReceivedHttpAuthRequest(view, handler, host, realm);
+				return;
+			}
 			// Credentials are offered at most three times per client. On the next request the
 			// counter resets and the user is told that authorization is needed.
 			if (authRequired > 2) {

@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -38,6 +39,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -47,7 +49,7 @@ import org.robolectric.util.reflector.ForType;
 
 import java.time.Duration;
 
-@Config(shadows = WidgetTest.TrackingWebView.class)
+@Config(shadows = {WidgetTest.TrackingWebView.class, WidgetTest.PartialUpdates.class})
 public class WidgetTest extends AppTestBase {
     private Application app;
     private AppWidgetManager manager;
@@ -72,6 +74,15 @@ public class WidgetTest extends AppTestBase {
         @Implementation
         protected boolean setFrame(int left, int top, int right, int bottom) {
             return reflector(ViewFrame.class, real).setFrame(left, top, right, bottom);
+        }
+    }
+
+    /** Merges a partial update into what the widget shows, as the widget host does. */
+    @Implements(AppWidgetManager.class)
+    public static class PartialUpdates extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int id, RemoteViews views) {
+            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
         }
     }
 
@@ -202,6 +213,7 @@ public class WidgetTest extends AppTestBase {
 
     @Test
     public void webImageIsShotByTheServiceWithItsCredentialsAndProgress() {
+        shadowOf(manager).setAlwaysRecreateViewsDuringUpdate(true); // a full update replaces all the widget shows
         MyWidgetConfig config = configure(widget).get();
         set(config, R.id.pageAddress, "http://widgets.example/w.html");
         set(config, R.id.widgetUser, "admin");
@@ -223,6 +235,9 @@ public class WidgetTest extends AppTestBase {
         assertEquals(3, auth.proceeded);
         assertEquals("admin:pw", auth.credentials);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains(app.getString(R.string.widget_authError)));
+        client.onReceivedHttpAuthRequest(page, auth, "elsewhere.example", "realm");
+        assertEquals(3, auth.proceeded);
+        assertTrue(auth.cancelled);
 
         shadowOf(page).getWebChromeClient().onProgressChanged(page, 34);
         assertEquals(R.drawable.ic_refresh_30, shadowOf(((ImageView) drawn(R.id.toReload)).getDrawable()).getCreatedFromResId());
@@ -230,6 +245,7 @@ public class WidgetTest extends AppTestBase {
         client.onPageFinished(page, "http://widgets.example/w.html");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
         assertTrue(((ImageView) drawn(R.id.WEBIMAGE_fitXY)).getDrawable() instanceof BitmapDrawable);
+        assertTrue(((TextView) drawn(R.id.updTime)).getText().toString().startsWith(app.getString(R.string.updated_short)));
         assertFalse(overlayViews().contains(page.getParent()));
     }
 
@@ -287,6 +303,9 @@ public class WidgetTest extends AppTestBase {
         WebClientTest.RecordingAuth auth = new WebClientTest.RecordingAuth();
         shadowOf(hidden).getWebViewClient().onReceivedHttpAuthRequest(hidden, auth, "a.example", "realm");
         assertEquals("admin:pw", auth.credentials);
+        shadowOf(hidden).getWebViewClient().onReceivedHttpAuthRequest(hidden, auth, "elsewhere.example", "realm");
+        assertEquals(1, auth.proceeded);
+        assertTrue(auth.cancelled);
         shadowOf(app).clearStartedServices();
         shadowOf(hidden).getWebViewClient().onPageFinished(hidden, "http://a.example/act");
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(app.getString(R.string.widget_actionComplete)));
