@@ -236,6 +236,10 @@ public class WebClientTest extends AppTestBase {
         assertEquals(Intent.ACTION_SENDTO, shadowOf(activity).getNextStartedActivity().getAction());
         client.shouldOverrideUrlLoading(webView(0), request("http://a.example/page"));
         assertEquals("http://a.example/page", lastUrl(0));
+
+        shadowOf(activity.getApplication()).checkActivities(true); // no app on the phone takes a link
+        assertTrue(client.shouldOverrideUrlLoading(webView(0), request("sms:123")));
+        assertTrue(client.shouldOverrideUrlLoading(webView(0), "mailto:me@a.example"));
     }
 
     @Test

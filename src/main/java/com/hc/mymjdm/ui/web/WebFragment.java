@@ -2,6 +2,7 @@ package com.hc.mymjdm.ui.web;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -295,7 +296,7 @@ public class WebFragment extends Fragment {
         // Параметры лейаута:
 		w[id].wView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		// Параметры ПрогрессБара:
-		w[id].pBar = new ProgressBar(getActivity(),null,R.style.progressBar);
+		w[id].pBar = new ProgressBar(getActivity(),null,0,R.style.progressBar);
         w[id].pBar.setId(id*10+3);
 		if(debug) debugTXT("    - w["+id+"].pBar id = "+w[id].pBar.getId());
 		w[id].pBar.setProgressDrawable(getContext().getResources().getDrawable(R.drawable.progressbar_states));
@@ -378,11 +379,11 @@ public class WebFragment extends Fragment {
 		public boolean shouldOverrideUrlLoading(WebView view, String url){
 			if(url.startsWith("mymjdm:")||url.startsWith("tel:")||url.startsWith("sms:")||url.startsWith("smsto:")||url.startsWith("mms:")||url.startsWith("mmsto:"))
 			{ // ссылки на приложение, телефон и сообщения открываем внешним приложением
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				try{ startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); }catch(ActivityNotFoundException ex){} // no app takes this link
 				return true;
 			}
 			if(url.startsWith("mailto:")){
-				startActivity(new Intent(Intent.ACTION_SENDTO,Uri.parse(url)));
+				try{ startActivity(new Intent(Intent.ACTION_SENDTO,Uri.parse(url))); }catch(ActivityNotFoundException ex){} // no app takes this link
 				return true;
 			}
 			else view.loadUrl(url);
@@ -396,12 +397,12 @@ public class WebFragment extends Fragment {
 			if(url.startsWith("mymjdm:")||url.startsWith("tel:")||url.startsWith("sms:")||url.startsWith("smsto:")||url.startsWith("mms:")||url.startsWith("mmsto:"))
 			{ // ссылки на приложение, телефон и сообщения открываем внешним приложением
 				mainActivity.stopAutoRefreshPage();
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				try{ startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); }catch(ActivityNotFoundException ex){} // no app takes this link
 				return true;
 			}
 			if(url.startsWith("mailto:")){
 				mainActivity.stopAutoRefreshPage();
-				startActivity(new Intent(Intent.ACTION_SENDTO,Uri.parse(url)));
+				try{ startActivity(new Intent(Intent.ACTION_SENDTO,Uri.parse(url))); }catch(ActivityNotFoundException ex){} // no app takes this link
 				return true;
 			}
 			else view.loadUrl(url);
@@ -460,6 +461,7 @@ public class WebFragment extends Fragment {
 		public void onPageFinished(WebView webView, String url){
 			w[id].sLayout.setRefreshing(false);
 			w[id].opened = true;
+			authRequired=0; // a page came, so the next request for credentials is counted afresh
 			if(debug) {
 				debugTXT("прогресс загрузки: " + dbgPBar);
 				dbgPBar="";
