@@ -163,6 +163,21 @@ public class WebClientTest extends AppTestBase {
     }
 
     @Test
+    public void copyOfAnOpenedUrlEntryTakesItsAddress() {
+        storeServers(server("Home", "a.example"), server("<open URL>", "u.example/cam"));
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.SERVER_PREFS, 0).edit().putInt("currServer", 1).commit();
+        start();
+        activity.leftCopy.performClick();
+        idle();
+        assertEquals("u.example/cam", ((android.widget.TextView) activity.findViewById(R.id.webaddress)).getText().toString());
+        click(R.id.buttonOK);
+
+        assertEquals(2, serverPrefs().getInt("count", 0));
+        assertEquals("u.example/cam", saved(1).address);
+        assertEquals("Home", saved(0).name);
+    }
+
+    @Test
     public void restartLoadsEveryServerAndTheLastCurrentOne() {
         start();
         tapItem(R.id.nav_view, R.id.nav_addserver);

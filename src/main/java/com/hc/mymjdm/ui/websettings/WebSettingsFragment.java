@@ -265,19 +265,18 @@ public class WebSettingsFragment extends Fragment implements View.OnClickListene
                 if (debug) debugTXT(" - объект servers["+_id+"] скопирован во временный объект -> tmpSrv , tmpSrv.timer="+tmpSrv.timer);
             }
             if (_do.equals("copy")) { // это добавление с копированием из ячейки с индексом _id
+                // The source entry is read at _id, before an <open URL> entry is dropped and
+                // before _id is repointed to the new slot.
+                mainActivity.servers[_id].copy(tmpSrv);
                 // если последний объект в массиве объектов servers[] = <open URL> - то надо удалить его
                 if ((mainActivity.servers.length>0)&&(mainActivity.servers[mainActivity.servers.length-1].name.equals("<open URL>"))) {
                     mainActivity.servers = Arrays.copyOf(mainActivity.servers, mainActivity.servers.length-1);
-                    _id--;
                     WebFragment.w = new WebFragment.W[0];
                     mainActivity.currServer = _id-1;
                     if (debug) debugTXT(" - обнаружен <open URL>, убиваем этот объект");
                 }
                 mainActivity.getSupportActionBar().setTitle(getString(R.string.menu_addcopy)); // нарисуем новый заголовок
                 if (debug) debugTXT(" - новый через копирование servers["+_id+"]");
-                // The source entry is read at the old _id, before _id is repointed to the new
-                // slot.
-                mainActivity.servers[_id].copy(tmpSrv);
                 if (debug) debugTXT(" - объект servers["+_id+"] скопирован во временный объект для работы -> tmpSrv");
                 // The new entry goes to one past the last index. For example, with 3 servers, _id
                 // becomes 3 and the array grows to 4 on save.
