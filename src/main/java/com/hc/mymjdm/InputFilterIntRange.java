@@ -31,8 +31,8 @@ public class InputFilterIntRange implements InputFilter, View.OnFocusChangeListe
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         // Not checking for possible errors.
         String value = dest.toString();
-        // This builds the candidate text by inserting source at dstart in the current text.
-        String newVal = value.substring(0, dstart) + source.toString() + value.substring(dstart);
+        // This builds the candidate text by putting source in place of dstart..dend in the current text.
+        String newVal = value.substring(0, dstart) + source.toString() + value.substring(dend);
 
         // The minus sign is necessary in case it is the first character.
         if (newVal.equalsIgnoreCase("-") && min < 0)

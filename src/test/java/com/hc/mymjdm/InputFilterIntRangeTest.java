@@ -29,6 +29,8 @@ public class InputFilterIntRangeTest {
         assertEquals("15", e.getText().toString());
         e.append("0");
         assertEquals("15", e.getText().toString());
+        e.getText().replace(1, 2, "9"); // the 5 selected and typed over
+        assertEquals("19", e.getText().toString());
     }
 
     @Test
