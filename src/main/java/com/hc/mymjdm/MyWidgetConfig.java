@@ -54,6 +54,7 @@ public class MyWidgetConfig  extends Activity implements View.OnClickListener  {
     private ConstraintLayout layoutWEBIMAGE, layoutBUTTON, action_openHidden, actionAuthLayout, permissionLayout;
 
     private static Boolean doubleConfirmAction = false;
+    private static Toast backToast;
 
 
 //################# СОЗДАНИЕ ОКНА
@@ -486,7 +487,8 @@ public class MyWidgetConfig  extends Activity implements View.OnClickListener  {
     @Override
     public void onBackPressed() {
 
-        Toast toast = Toasty.warning(this, getText(R.string.back_confirm), Toast.LENGTH_LONG, true);
+        // The warning of the first press is kept, so the confirming press can close it.
+        if (!doubleConfirmAction) backToast = Toasty.warning(this, getText(R.string.back_confirm), Toast.LENGTH_LONG, true);
         // Back needs two presses within about 3.45 seconds. The first press arms
         // doubleConfirmAction and the timer disarms it. The flag is static, so it is shared by
         // every instance of this activity.
@@ -494,7 +496,7 @@ public class MyWidgetConfig  extends Activity implements View.OnClickListener  {
             doubleConfirmAction = false;
             if (debug)  {debugTXT(" - back-действие подтверждено!");}
             if (debug)  {debugTXT(" - back-действие - удаляю Toasty...");}
-            toast.cancel();
+            backToast.cancel();
 
             // For an existing image widget, confirming back also redraws it before closing. Prefs
             // are not saved, but the call still runs.
@@ -508,7 +510,7 @@ public class MyWidgetConfig  extends Activity implements View.OnClickListener  {
             doubleConfirmAction = true;
             if (debug)  {debugTXT("back-действие требует подтверждения - запущен таймер 3,5 сек...   doubleConfirmAction = " +doubleConfirmAction);}
 
-            toast.show();
+            backToast.show();
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -697,6 +699,8 @@ public class MyWidgetConfig  extends Activity implements View.OnClickListener  {
         }
         else {
             scaleComment = getString(R.string.widget_fitСomment_fitСenter);
+            setShowReload();
+            setShowConfig();
         }
         fitComment.setText(scaleComment);
     }
@@ -964,6 +968,7 @@ public class MyWidgetConfig  extends Activity implements View.OnClickListener  {
             checkBoxShowUpdateButton.setVisibility(View.VISIBLE);
             checkBoxShowUpdateButtonText.setVisibility(View.VISIBLE);
             checkBoxShowUpdateButtonComment.setVisibility(View.VISIBLE);
+            setFit(); // the fit warnings come back as the fit and the buttons say
 
             // The overlay permission hint is shown only for image widgets and hidden for buttons.
             if (!MainActivity.permissionsCanDrawOverlays(this)) {
@@ -1148,6 +1153,7 @@ public class MyWidgetConfig  extends Activity implements View.OnClickListener  {
         @Override
         protected void onPostExecute(Object result) {
             super.onPostExecute(result);
+            if (isDestroyed()) return; // the screen was closed or rebuilt while waiting
             progressDialog.dismiss();
 
             if (MainActivity.permissionsCanDrawOverlays(getApplicationContext())) {
