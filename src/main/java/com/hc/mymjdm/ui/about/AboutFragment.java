@@ -167,11 +167,9 @@ public class AboutFragment extends Fragment {
                 mainActivity.runOnUiThread(new Runnable() {
                     public void run() {
                         ip.setText(mainActivity.getIPAddress(true));
+                        if (debug) debugTXT(" " + "   <[timer]> цикл обновления ip-адреса");
                     }
                 });
-                // This runs on the timer thread, and debugTXT appends to a view from it. Any
-                // failure there is swallowed by its own catch.
-                if (debug) debugTXT(" " + "   <[timer]> цикл обновления ip-адреса");
             }
         }, 0, 3500);
 //-----------------------------------------------------------------
