@@ -23,7 +23,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Toast.makeText(context, "onReceive!", Toast.LENGTH_SHORT).show();
+        if (debug) Toast.makeText(context, "onReceive!", Toast.LENGTH_SHORT).show();
 
         String intentAction = intent.getAction();
         // Other actions return before abortBroadcast, so they are not aborted.
@@ -41,8 +41,8 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
         try {
             int action = event.getAction();
             if (action == KeyEvent.ACTION_DOWN || action == 85) {
-                Toast.makeText(context, "BT button PRESSED DOWN!", Toast.LENGTH_SHORT).show();
-                Toast.makeText(context, mainActivity.micButton + " " + mainActivity.useBTbutton, Toast.LENGTH_SHORT).show();
+                if (debug) Toast.makeText(context, "BT button PRESSED DOWN!", Toast.LENGTH_SHORT).show();
+                if (debug) Toast.makeText(context, mainActivity.micButton + " " + mainActivity.useBTbutton, Toast.LENGTH_SHORT).show();
                 if (mainActivity.micButton && mainActivity.useBTbutton) {
                     mainActivity.startVoiceRecognition();
                 }
