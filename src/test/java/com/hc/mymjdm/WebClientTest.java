@@ -27,7 +27,7 @@ import java.util.Map;
 public class WebClientTest extends AppTestBase {
 
     private SharedPreferences serverPrefs() {
-        return activity.getSharedPreferences(MainActivity.SERVER_PREFS, 0);
+        return org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.SERVER_PREFS, 0);
     }
 
     private MainActivity.ServerPrefs saved(int i) {
@@ -165,7 +165,7 @@ public class WebClientTest extends AppTestBase {
     @Test
     public void copyOfAnOpenedUrlEntryTakesItsAddress() {
         storeServers(server("Home", "a.example"), server("<open URL>", "u.example/cam"));
-        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.SERVER_PREFS, 0).edit().putInt("currServer", 1).commit();
+        serverPrefs().edit().putInt("currServer", 1).commit();
         start();
         activity.leftCopy.performClick();
         idle();
