@@ -52,7 +52,7 @@ public class MyWebShotService extends Service {
 		else { // возобновление работы виджетов WEBIMAGE
 			int[] widgetsIDs = MyWidget.getAllWidgetsIDs(this); // получить массив ID виджетов
 			for (int wID : widgetsIDs) { // пробежка по всем открытым виджетам
-				MyWidget.WidgetPrefs wPrefs = (MyWidget.WidgetPrefs) MainActivity.getSavedObjectFromPreference(this, "MyMjDM_WIDGET_PREFS", "wID="+wID, MyWidget.WidgetPrefs.class);
+				MyWidget.WidgetPrefs wPrefs = MainActivity.getSavedObjectFromPreference(this, "MyMjDM_WIDGET_PREFS", "wID="+wID, MyWidget.WidgetPrefs.class);
 				if (wPrefs != null) {
 					// A new widget is only marked active here and not drawn; already configured
 					// WEBIMAGE widgets are redrawn when the service is recreated.
@@ -159,7 +159,7 @@ public class MyWebShotService extends Service {
 		// отображение прогресса загрузки на кнопке обновления виджета
 		private void setRefresh(Integer wID, MyWidget.WidgetPrefs wPrefs, int rawZOOMprc) {
 			// получить процент загрузки
-			int rzPerc = (int) (Math.round(rawZOOMprc / 10) * 10); // процент загрузки, приведенный к десяткам
+			int rzPerc = Math.round(rawZOOMprc / 10) * 10; // процент загрузки, приведенный к десяткам
 			// 100 maps to 0, so a finished load shows the idle refresh icon and no ic_refresh_100
 			// drawable is needed.
 			if (rzPerc == 100) rzPerc = 0;
@@ -175,7 +175,7 @@ public class MyWebShotService extends Service {
 		// обновить изображение виджета
 		private void updateWidget(Integer wID) {
 			// получить предпочтения для этого виджета
-			MyWidget.WidgetPrefs wPrefs = (MyWidget.WidgetPrefs) MainActivity.getSavedObjectFromPreference(this, "MyMjDM_WIDGET_PREFS", "wID="+wID, MyWidget.WidgetPrefs.class);
+			MyWidget.WidgetPrefs wPrefs = MainActivity.getSavedObjectFromPreference(this, "MyMjDM_WIDGET_PREFS", "wID="+wID, MyWidget.WidgetPrefs.class);
 			if (wPrefs == null) { // настроек виджета нет в preferences
 				if  (debug) {debugTXT(" - service не нашел настройки widget ["+wID+"] -> return...");}
 				return;
@@ -239,8 +239,7 @@ public class MyWebShotService extends Service {
 					// Clearing the cache makes each widget refresh fetch the current page rather
 					// than a cached copy.
 					webView.clearCache(true);
-					final WindowManager wM = windowManager;
-					webView.setWebViewClient(new MyWebViewServiceClient(wID, wPrefs, wM, fL));
+					webView.setWebViewClient(new MyWebViewServiceClient(wID, wPrefs, windowManager, fL));
 					webView.setWebChromeClient(new WebChromeClient() { // для прогресса загрузки
 						@Override
 						public void onProgressChanged(WebView view, int newProgress) {

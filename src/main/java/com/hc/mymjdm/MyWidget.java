@@ -144,7 +144,7 @@ public class MyWidget extends AppWidgetProvider {
 		String widgetTime;
 		WidgetPrefs wPrefs;
 		// получаем все настройки ДЛЯ appWidgetID
-		wPrefs = (WidgetPrefs) MainActivity.getSavedObjectFromPreference(context, "MyMjDM_WIDGET_PREFS", "wID=" + appWidgetId, WidgetPrefs.class);
+		wPrefs = MainActivity.getSavedObjectFromPreference(context, "MyMjDM_WIDGET_PREFS", "wID=" + appWidgetId, WidgetPrefs.class);
 		// No saved settings means the widget is still being configured or was just deleted. Only a
 		// tap that opens settings is bound, and nothing else is drawn.
 		if (wPrefs == null) {
@@ -425,7 +425,7 @@ public class MyWidget extends AppWidgetProvider {
 			// and runs the service.
 			if (fromAction.equalsIgnoreCase(WIDGET_SHOWHIDE_UPDTIME) || fromAction.equalsIgnoreCase(UPDATE_1_WIDGET_VIBRO) || fromAction.equalsIgnoreCase(WIDGET_GOTO_SETTINGS)) {
 				// получаю из SharedPreference данные из Json ДЛЯ appWidgetID
-				wPrefs = (WidgetPrefs) MainActivity.getSavedObjectFromPreference(context, "MyMjDM_WIDGET_PREFS", "wID=" + appWidgetID, WidgetPrefs.class);
+				wPrefs = MainActivity.getSavedObjectFromPreference(context, "MyMjDM_WIDGET_PREFS", "wID=" + appWidgetID, WidgetPrefs.class);
 				if (wPrefs == null) {
 					if (debug) debugTXT(" - не найдены настройки widget [" + appWidgetID + "]");
 					Toasty.error(context,context.getText(R.string.widget_error_settingsNotFound) + " #" + appWidgetID,Toast.LENGTH_SHORT,true).show();
@@ -512,7 +512,7 @@ public class MyWidget extends AppWidgetProvider {
 	private void executeAction(Context context, Integer appWidgetID) {
 		WidgetPrefs wPrefs;
 		// получаю из SharedPreference данные из Json о назначенном действии на WIDGET_ACTION для стартового appWidgetID
-		wPrefs = (WidgetPrefs) MainActivity.getSavedObjectFromPreference(context, "MyMjDM_WIDGET_PREFS", "wID=" + appWidgetID, WidgetPrefs.class);
+		wPrefs = MainActivity.getSavedObjectFromPreference(context, "MyMjDM_WIDGET_PREFS", "wID=" + appWidgetID, WidgetPrefs.class);
 		if (wPrefs == null) {
 			// настройки виджета не найдены
 			if (debug) debugTXT(" - не найдены настройки widget [" + appWidgetID + "]");

@@ -697,7 +697,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         // координаты якоря сохраняются в mainActivity.p
         mainActivity.getAnchorLocation(fname);
         LinearLayout contextRoot = root.findViewById(R.id.file_context);
-        LayoutInflater inflater2 = (LayoutInflater) LayoutInflater.from(getActivity());
+        LayoutInflater inflater2 = LayoutInflater.from(getActivity());
         View pv = inflater2.inflate(R.layout.backup_context, contextRoot);
 
         final PopupWindow popupWindow = new PopupWindow(pv, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
