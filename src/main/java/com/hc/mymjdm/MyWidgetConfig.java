@@ -88,7 +88,7 @@ public class MyWidgetConfig  extends Activity implements View.OnClickListener  {
 
 
 		// read widget preference
-        widgetPrefs = (MyWidget.WidgetPrefs) MainActivity.getSavedObjectFromPreference(this, "MyMjDM_WIDGET_PREFS", "wID=" + widgetID, MyWidget.WidgetPrefs.class);
+        widgetPrefs = MainActivity.getSavedObjectFromPreference(this, "MyMjDM_WIDGET_PREFS", "wID=" + widgetID, MyWidget.WidgetPrefs.class);
 
 		// if widget preference not exist - create default preference
         if (widgetPrefs == null) {
@@ -130,85 +130,85 @@ public class MyWidgetConfig  extends Activity implements View.OnClickListener  {
 
 
         // bind view resources
-            TextView widgetIDtv = (TextView) this.findViewById(R.id.widgetIDtv);
+            TextView widgetIDtv = this.findViewById(R.id.widgetIDtv);
 
-            buttonWidgetOK = (Button) findViewById(R.id.buttonWidgetOK);
-            backText = (TextView) findViewById(R.id.backText);
+            buttonWidgetOK = findViewById(R.id.buttonWidgetOK);
+            backText = findViewById(R.id.backText);
 
-            buttonWEBIMAGE = (Button) findViewById(R.id.typeWEBIMAGE);
-            buttonBUTTON = (Button) findViewById(R.id.typeBUTTON);
+            buttonWEBIMAGE = findViewById(R.id.typeWEBIMAGE);
+            buttonBUTTON = findViewById(R.id.typeBUTTON);
 
-            layoutWEBIMAGE = (ConstraintLayout) findViewById(R.id.layoutWEBIMAGE);
-            layoutBUTTON = (ConstraintLayout) findViewById(R.id.layoutBUTTON);
+            layoutWEBIMAGE = findViewById(R.id.layoutWEBIMAGE);
+            layoutBUTTON = findViewById(R.id.layoutBUTTON);
 
-            permissionLayout = (ConstraintLayout) findViewById(R.id.permissionLayout);
-            permissionButton = (Button) findViewById(R.id.permissionButton);
+            permissionLayout = findViewById(R.id.permissionLayout);
+            permissionButton = findViewById(R.id.permissionButton);
 
-            pageAddress = (EditText) findViewById(R.id.pageAddress);
-            widgetUser = (TextView) findViewById(R.id.widgetUser);
-            widgetPass = (TextView) findViewById(R.id.widgetPass);
-            fit  = (CheckBox) findViewById(R.id.checkBoxFit);
-            fitText  = (TextView) findViewById(R.id.checkBoxFitText);
-            fitComment  = (TextView) findViewById(R.id.checkBoxFitComment);
-
-
-            buttonText = (EditText) findViewById(R.id.widgetButtonText);
-            buttonBGndLight = (ImageButton) findViewById(R.id.buttonBGndLight);
-            buttonBGndDark = (ImageButton) findViewById(R.id.buttonBGndDark);
-            buttonBGndRed = (ImageButton) findViewById(R.id.buttonBGndRed);
-            buttonBGndGreen = (ImageButton) findViewById(R.id.buttonBGndGreen);
-            buttonOpacity = (SeekBar) findViewById(R.id.buttonOpacity);
-            buttonTextLight = (Button) findViewById(R.id.buttonTextLight);
-            buttonTextDark = (Button) findViewById(R.id.buttonTextDark);
-            buttonTextGreen = (Button) findViewById(R.id.buttonTextGreen);
-            buttonTextRed = (Button) findViewById(R.id.buttonTextRed);
+            pageAddress = findViewById(R.id.pageAddress);
+            widgetUser = findViewById(R.id.widgetUser);
+            widgetPass = findViewById(R.id.widgetPass);
+            fit  = findViewById(R.id.checkBoxFit);
+            fitText  = findViewById(R.id.checkBoxFitText);
+            fitComment  = findViewById(R.id.checkBoxFitComment);
 
 
-            actionAddress = (EditText) findViewById(R.id.actionAddress);
-            checkBox_openMyMjDM = (CheckBox) findViewById(R.id.checkBox_openMyMjDM);
-            checkBox_openMyMjDMText = (TextView) findViewById(R.id.checkBox_openMyMjDMText);
-            action_openHidden = (ConstraintLayout) findViewById(R.id.action_openHidden);
-            actionAuthLayout = (ConstraintLayout) findViewById(R.id.actionAuthLayout);
-            actionUser = (TextView) findViewById(R.id.actionUser);
-            actionPass = (TextView) findViewById(R.id.actionPass);
-            checkBox_useSound = (CheckBox) findViewById(R.id.checkBox_useSound);
-            checkBox_useVibro = (CheckBox) findViewById(R.id.checkBox_useVibro);
-            checkBox_useConfirm = (CheckBox) findViewById(R.id.checkBox_useConfirm);
-            checkBox_useSoundText = (TextView) findViewById(R.id.checkBox_useSoundText);
-            checkBox_useVibroText = (TextView) findViewById(R.id.checkBox_useVibroText);
-            checkBox_useConfirmText = (TextView) findViewById(R.id.checkBox_useConfirmText);
-            checkBox_showToast = (CheckBox) findViewById(R.id.checkBox_showToast);
-            checkBox_showToastText = (TextView) findViewById(R.id.checkBox_showToastText);
-            checkBox_updateID = (CheckBox) findViewById(R.id.checkBox_updateID);
-            checkBox_updateIDText = (TextView) findViewById(R.id.checkBox_updateIDText);
-            updateID = (EditText) findViewById(R.id.updateID);
+            buttonText = findViewById(R.id.widgetButtonText);
+            buttonBGndLight = findViewById(R.id.buttonBGndLight);
+            buttonBGndDark = findViewById(R.id.buttonBGndDark);
+            buttonBGndRed = findViewById(R.id.buttonBGndRed);
+            buttonBGndGreen = findViewById(R.id.buttonBGndGreen);
+            buttonOpacity = findViewById(R.id.buttonOpacity);
+            buttonTextLight = findViewById(R.id.buttonTextLight);
+            buttonTextDark = findViewById(R.id.buttonTextDark);
+            buttonTextGreen = findViewById(R.id.buttonTextGreen);
+            buttonTextRed = findViewById(R.id.buttonTextRed);
 
-            checkBoxShowUpdate = (CheckBox) findViewById(R.id.checkBoxShowUpdate);
-            checkBoxShowUpdateText = (TextView) findViewById(R.id.checkBoxShowUpdateText);
-            checkBoxShowUpdateComment = (TextView) findViewById(R.id.checkBoxShowUpdateComment);
-            checkBoxShowUpdateButton = (CheckBox) findViewById(R.id.checkBoxShowUpdateButton);
-            checkBoxShowUpdateButtonText = (TextView) findViewById(R.id.checkBoxShowUpdateButtonText);
-            checkBoxShowUpdateButtonComment = (TextView) findViewById(R.id.checkBoxShowUpdateButtonComment);
-            checkBoxShowUpdateButtonCommentFit = (TextView) findViewById(R.id.checkBoxShowUpdateButtonCommentFit);
-            checkBoxShowConfigButton = (CheckBox) findViewById(R.id.checkBoxShowConfigButton);
-            checkBoxShowConfigButtonText = (TextView) findViewById(R.id.checkBoxShowConfigButtonText);
-            checkBoxShowConfigButtonComment = (TextView) findViewById(R.id.checkBoxShowConfigButtonComment);
-            checkBoxShowConfigButtonCommentFit = (TextView) findViewById(R.id.checkBoxShowConfigButtonCommentFit);
 
-            checkBox_useVibroElem = (CheckBox) findViewById(R.id.checkBox_useVibroElem);
-            checkBox_useVibroElemText = (TextView) findViewById(R.id.checkBox_useVibroElemText);
+            actionAddress = findViewById(R.id.actionAddress);
+            checkBox_openMyMjDM = findViewById(R.id.checkBox_openMyMjDM);
+            checkBox_openMyMjDMText = findViewById(R.id.checkBox_openMyMjDMText);
+            action_openHidden = findViewById(R.id.action_openHidden);
+            actionAuthLayout = findViewById(R.id.actionAuthLayout);
+            actionUser = findViewById(R.id.actionUser);
+            actionPass = findViewById(R.id.actionPass);
+            checkBox_useSound = findViewById(R.id.checkBox_useSound);
+            checkBox_useVibro = findViewById(R.id.checkBox_useVibro);
+            checkBox_useConfirm = findViewById(R.id.checkBox_useConfirm);
+            checkBox_useSoundText = findViewById(R.id.checkBox_useSoundText);
+            checkBox_useVibroText = findViewById(R.id.checkBox_useVibroText);
+            checkBox_useConfirmText = findViewById(R.id.checkBox_useConfirmText);
+            checkBox_showToast = findViewById(R.id.checkBox_showToast);
+            checkBox_showToastText = findViewById(R.id.checkBox_showToastText);
+            checkBox_updateID = findViewById(R.id.checkBox_updateID);
+            checkBox_updateIDText = findViewById(R.id.checkBox_updateIDText);
+            updateID = findViewById(R.id.updateID);
 
-            elemLight = (ImageButton) findViewById(R.id.elemLight);
-            elemDark = (ImageButton) findViewById(R.id.elemDark);
-            elemRed = (ImageButton) findViewById(R.id.elemRed);
-            elemGreen = (ImageButton) findViewById(R.id.elemGreen);
-            elemOpacity = (SeekBar) findViewById(R.id.elemOpacity);
+            checkBoxShowUpdate = findViewById(R.id.checkBoxShowUpdate);
+            checkBoxShowUpdateText = findViewById(R.id.checkBoxShowUpdateText);
+            checkBoxShowUpdateComment = findViewById(R.id.checkBoxShowUpdateComment);
+            checkBoxShowUpdateButton = findViewById(R.id.checkBoxShowUpdateButton);
+            checkBoxShowUpdateButtonText = findViewById(R.id.checkBoxShowUpdateButtonText);
+            checkBoxShowUpdateButtonComment = findViewById(R.id.checkBoxShowUpdateButtonComment);
+            checkBoxShowUpdateButtonCommentFit = findViewById(R.id.checkBoxShowUpdateButtonCommentFit);
+            checkBoxShowConfigButton = findViewById(R.id.checkBoxShowConfigButton);
+            checkBoxShowConfigButtonText = findViewById(R.id.checkBoxShowConfigButtonText);
+            checkBoxShowConfigButtonComment = findViewById(R.id.checkBoxShowConfigButtonComment);
+            checkBoxShowConfigButtonCommentFit = findViewById(R.id.checkBoxShowConfigButtonCommentFit);
 
-            bgndLight = (ImageButton) findViewById(R.id.bgndLight);
-            bgndDark = (ImageButton) findViewById(R.id.bgndDark);
-            bgndRed = (ImageButton) findViewById(R.id.bgndRed);
-            bgndGreen = (ImageButton) findViewById(R.id.bgndGreen);
-            bgndOpacity = (SeekBar) findViewById(R.id.bgndOpacity);
+            checkBox_useVibroElem = findViewById(R.id.checkBox_useVibroElem);
+            checkBox_useVibroElemText = findViewById(R.id.checkBox_useVibroElemText);
+
+            elemLight = findViewById(R.id.elemLight);
+            elemDark = findViewById(R.id.elemDark);
+            elemRed = findViewById(R.id.elemRed);
+            elemGreen = findViewById(R.id.elemGreen);
+            elemOpacity = findViewById(R.id.elemOpacity);
+
+            bgndLight = findViewById(R.id.bgndLight);
+            bgndDark = findViewById(R.id.bgndDark);
+            bgndRed = findViewById(R.id.bgndRed);
+            bgndGreen = findViewById(R.id.bgndGreen);
+            bgndOpacity = findViewById(R.id.bgndOpacity);
 
         // bind onClick
             buttonWEBIMAGE.setOnClickListener(this);
@@ -327,7 +327,7 @@ public class MyWidgetConfig  extends Activity implements View.OnClickListener  {
     widgetPass.setText(widgetPrefs.widgetPass);
 
 	// textInput for input widget timer
-        widgetTimer = (EditText) findViewById(R.id.widgetTimer);
+        widgetTimer = findViewById(R.id.widgetTimer);
         widgetTimer.setText(String.valueOf(widgetPrefs.timer));
 
         // The input filter limits timer typing to 10..99999. onPlaceWidget clamps to the same
@@ -345,7 +345,7 @@ public class MyWidgetConfig  extends Activity implements View.OnClickListener  {
 
 
 	// подсказка LabelFor при работе с полями авторизации
-        widgetAuthTextComment = (TextView)findViewById(R.id.widgetAuthTextComment);
+        widgetAuthTextComment = findViewById(R.id.widgetAuthTextComment);
         // The label's original color is kept so it can be restored when focus leaves either auth
         // field.
         final Integer defColor = widgetAuthTextComment.getCurrentTextColor();
@@ -1070,7 +1070,7 @@ public class MyWidgetConfig  extends Activity implements View.OnClickListener  {
                         return;
                     }
                     else {
-                        MyWidget.WidgetPrefs wdp = (MyWidget.WidgetPrefs)
+                        MyWidget.WidgetPrefs wdp =
                                 MainActivity.getSavedObjectFromPreference(this, "MyMjDM_WIDGET_PREFS", "wID=" + widgetPrefs.actionUpdID, MyWidget.WidgetPrefs.class);
                         // The target widget exists but has no saved prefs, so the save is aborted
                         // in the same way.

@@ -169,63 +169,63 @@ public class WebSettingsFragment extends Fragment implements View.OnClickListene
 
         mainActivity.findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
 
-        wsLayout = (ConstraintLayout) view.findViewById(R.id.wsLayout);
-        webserverSettings = (TextView) view.findViewById(R.id.webserverSettings);
-        serverName = (EditText) view.findViewById(R.id.serverName);
-        serverArrdessHTTP = (TextView) view.findViewById(R.id.webserverArrdessHTTP);
-        serverAddress = (EditText) view.findViewById(R.id.webaddress);
+        wsLayout = view.findViewById(R.id.wsLayout);
+        webserverSettings = view.findViewById(R.id.webserverSettings);
+        serverName = view.findViewById(R.id.serverName);
+        serverArrdessHTTP = view.findViewById(R.id.webserverArrdessHTTP);
+        serverAddress = view.findViewById(R.id.webaddress);
 
-        checkBoxHTTPS = (CheckBox) view.findViewById(R.id.checkBoxHTTPS);
-        checkBoxHTTPSText = (TextView) view.findViewById(R.id.checkBoxHTTPSText);
+        checkBoxHTTPS = view.findViewById(R.id.checkBoxHTTPS);
+        checkBoxHTTPSText = view.findViewById(R.id.checkBoxHTTPSText);
 
-        user = (TextView) view.findViewById(R.id.user);
-        pass = (TextView) view.findViewById(R.id.pass);
+        user = view.findViewById(R.id.user);
+        pass = view.findViewById(R.id.pass);
 
-        checkBoxViewPort = (CheckBox) view.findViewById(R.id.checkBoxViewPort);
-        checkBoxViewPortText = (TextView) view.findViewById(R.id.checkBoxViewPortText);
-        checkBoxViewPortComment = (TextView) view.findViewById(R.id.checkBoxViewPortComment);
+        checkBoxViewPort = view.findViewById(R.id.checkBoxViewPort);
+        checkBoxViewPortText = view.findViewById(R.id.checkBoxViewPortText);
+        checkBoxViewPortComment = view.findViewById(R.id.checkBoxViewPortComment);
 
-        checkBoxShowZoomControls = (CheckBox) view.findViewById(R.id.checkBoxShowZoomControls);
-        checkBoxShowZoomControlsText = (TextView) view.findViewById(R.id.checkBoxShowZoomControlsText);
-        checkBoxShowZoomControlsComment = (TextView) view.findViewById(R.id.checkBoxShowZoomControlsComment);
+        checkBoxShowZoomControls = view.findViewById(R.id.checkBoxShowZoomControls);
+        checkBoxShowZoomControlsText = view.findViewById(R.id.checkBoxShowZoomControlsText);
+        checkBoxShowZoomControlsComment = view.findViewById(R.id.checkBoxShowZoomControlsComment);
 
-        checkBox_pcUA = (CheckBox) view.findViewById(R.id.checkBox_pcUA);
-        checkBox_pcUAText = (TextView) view.findViewById(R.id.checkBox_pcUAText);
+        checkBox_pcUA = view.findViewById(R.id.checkBox_pcUA);
+        checkBox_pcUAText = view.findViewById(R.id.checkBox_pcUAText);
 
-        serverTimer = (EditText) view.findViewById(R.id.serverTimer);
-        checkBoxTimer = (CheckBox) view.findViewById(R.id.checkBoxTimer);
-        checkBoxTimerText = (TextView) view.findViewById(R.id.checkBoxTimerText);
-        checkBoxTimerComment = (TextView) view.findViewById(R.id.checkBoxTimerComment);
-        checkBoxTimerDisabler = (View) view.findViewById(R.id.timerIndicatorDisabler);
+        serverTimer = view.findViewById(R.id.serverTimer);
+        checkBoxTimer = view.findViewById(R.id.checkBoxTimer);
+        checkBoxTimerText = view.findViewById(R.id.checkBoxTimerText);
+        checkBoxTimerComment = view.findViewById(R.id.checkBoxTimerComment);
+        checkBoxTimerDisabler = view.findViewById(R.id.timerIndicatorDisabler);
 
-        checkBoxSwipe = (CheckBox) view.findViewById(R.id.checkBoxSwipe);
-        checkBoxSwipeText = (TextView) view.findViewById(R.id.checkBoxSwipeText);
-        checkBoxSwipeComment = (TextView) view.findViewById(R.id.checkBoxSwipeComment);
+        checkBoxSwipe = view.findViewById(R.id.checkBoxSwipe);
+        checkBoxSwipeText = view.findViewById(R.id.checkBoxSwipeText);
+        checkBoxSwipeComment = view.findViewById(R.id.checkBoxSwipeComment);
 
-        checkBoxWIFI = (CheckBox) view.findViewById(R.id.checkBoxWIFIenable);
-        checkBoxWIFIText = (TextView) view.findViewById(R.id.checkBoxWIFIenableText);
-        wifiLayout = (ConstraintLayout) view.findViewById(R.id.wifiLayout);
-        wifiSettingsLayout = (ConstraintLayout) view.findViewById(R.id.wifiSettingsLayout);
-        wifiPermissionsLayout = (ConstraintLayout) view.findViewById(R.id.wifiPermissionsLayout);
-        wifiPermissionOK = (TextView) view.findViewById(R.id.wifiPermissionOK);
-        wifiPermissionFAIL = (TextView) view.findViewById(R.id.wifiPermissionFAIL);
-        permissionWIFIButton = (Button) view.findViewById(R.id.permissionWIFIButton);
-        AndroidQnote = (TextView) view.findViewById(R.id.AndroidQnote);
+        checkBoxWIFI = view.findViewById(R.id.checkBoxWIFIenable);
+        checkBoxWIFIText = view.findViewById(R.id.checkBoxWIFIenableText);
+        wifiLayout = view.findViewById(R.id.wifiLayout);
+        wifiSettingsLayout = view.findViewById(R.id.wifiSettingsLayout);
+        wifiPermissionsLayout = view.findViewById(R.id.wifiPermissionsLayout);
+        wifiPermissionOK = view.findViewById(R.id.wifiPermissionOK);
+        wifiPermissionFAIL = view.findViewById(R.id.wifiPermissionFAIL);
+        permissionWIFIButton = view.findViewById(R.id.permissionWIFIButton);
+        AndroidQnote = view.findViewById(R.id.AndroidQnote);
 
-        wifiList = (EditText) view.findViewById(R.id.listSSIDs);
-        checkBox_showWIFIToast = (CheckBox) view.findViewById(R.id.checkBox_showWIFIToast);
-        checkBox_showWIFIToastText = (TextView) view.findViewById(R.id.checkBox_showWIFIToastText);
-        checkBox_WIFIsound = (CheckBox) view.findViewById(R.id.checkBox_WIFIsound);
-        checkBox_WIFIsoundText = (TextView) view.findViewById(R.id.checkBox_WIFIsoundText);
-        checkBox_WIFIvibro = (CheckBox) view.findViewById(R.id.checkBox_WIFIvibro);
-        checkBox_WIFIvibroText = (TextView) view.findViewById(R.id.checkBox_WIFIvibroText);
+        wifiList = view.findViewById(R.id.listSSIDs);
+        checkBox_showWIFIToast = view.findViewById(R.id.checkBox_showWIFIToast);
+        checkBox_showWIFIToastText = view.findViewById(R.id.checkBox_showWIFIToastText);
+        checkBox_WIFIsound = view.findViewById(R.id.checkBox_WIFIsound);
+        checkBox_WIFIsoundText = view.findViewById(R.id.checkBox_WIFIsoundText);
+        checkBox_WIFIvibro = view.findViewById(R.id.checkBox_WIFIvibro);
+        checkBox_WIFIvibroText = view.findViewById(R.id.checkBox_WIFIvibroText);
 
-        altArrdessHTTP = (TextView) view.findViewById(R.id.altArrdessHTTP);
-        altAddress = (EditText) view.findViewById(R.id.altAddress);
-        checkBoxHTTPSalt = (CheckBox) view.findViewById(R.id.checkBoxHTTPSalt);
-        checkBoxHTTPSaltText = (TextView) view.findViewById(R.id.checkBoxHTTPSaltText);
+        altArrdessHTTP = view.findViewById(R.id.altArrdessHTTP);
+        altAddress = view.findViewById(R.id.altAddress);
+        checkBoxHTTPSalt = view.findViewById(R.id.checkBoxHTTPSalt);
+        checkBoxHTTPSaltText = view.findViewById(R.id.checkBoxHTTPSaltText);
 
-        buttonOK = (Button) view.findViewById(R.id.buttonOK);
+        buttonOK = view.findViewById(R.id.buttonOK);
 
         // The operation and index are copied locally. For "add" and "copy", _id may be adjusted
         // below before it marks the slot to write.
@@ -477,7 +477,7 @@ public class WebSettingsFragment extends Fragment implements View.OnClickListene
             public void afterTextChanged(Editable s) {}
         } );
 
-        authTextComment = (TextView) view.findViewById(R.id.authTextComment);
+        authTextComment = view.findViewById(R.id.authTextComment);
         // The original text colour is saved so the focus listeners can restore the hint from the
         // accent colour.
         defColor = authTextComment.getCurrentTextColor(); // сохраним стандартный цвет записи
