@@ -641,7 +641,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                             fl.addView(fname);
                             if (debug) debugTXT("                 " + i + ") " + s);
 
-                            String finalS = s;
                             fname.setOnClickListener(view -> {
 
                                 // отмена выделения ранее или выделение...
@@ -663,18 +662,18 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                                     fname.setTypeface(null, Typeface.BOLD);
                                     fname.setTextColor(getResources().getColor(R.color.colorGreen));
 
-                                    if (debug) debugTXT("               - выбран файл " + finalS);
+                                    if (debug) debugTXT("               - выбран файл " + s);
                                     importButtons.setVisibility(View.VISIBLE);
 
                                     // The chosen file name is kept in a static field, where the
                                     // import path can read it after the buttons are tapped.
-                                    fn = finalS;
+                                    fn = s;
                                 }
                                 else backupFiles(root);
 
                             });
                             fname.setOnLongClickListener(view -> {
-                                fileContextMenu(root, finalS, fname, directory);
+                                fileContextMenu(root, s, fname, directory);
                                 return true;
                             });
 

@@ -153,7 +153,7 @@ public class WebFragment extends Fragment {
 			_id=mainActivity.currServer;
 			if(debug) debugTXT(" - обработка объектов страницы для servers["+_id+"] , servers[].length="+mainActivity.servers.length+" , w[].length="+w.length);
 			if(w.length<_id+1){
-				w=(W[])Arrays.copyOf(w,_id+1);				
+				w=Arrays.copyOf(w,_id+1);				
 				for(int i=0;i < w.length;i++){
 					if(w[i]==null){
 						w[i]=new W();
