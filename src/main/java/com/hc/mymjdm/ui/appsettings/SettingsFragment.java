@@ -792,7 +792,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             case R.id.checkBoxLaunchButton:
             case R.id.checkBoxLaunchButtonComment:
             case R.id.checkBoxLaunchButtonText:
-                setLaunckButton();
+                onClickLaunchButton();
                 break;
 
             case R.id.checkBoxWSettings:
@@ -1263,7 +1263,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private void setLaunckButton(){
+    private void onClickLaunchButton(){
         mainActivity.launchButton = !mainActivity.launchButton;
         if (debug) debugTXT("чекбокс launchButton = " + mainActivity.launchButton);
         setLaunchButton();
