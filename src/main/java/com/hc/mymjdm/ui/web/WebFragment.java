@@ -360,6 +360,11 @@ public class WebFragment extends Fragment {
 		w[id].wView.goBack();
 	}
 	
+	// Opens a link in another app; a link that no app takes is left alone.
+	private void openOutside(Intent intent){
+		try{ startActivity(intent); }catch(ActivityNotFoundException ex){}
+	}
+
 	private void debugTXT(String s){
 		Log.i("*** WEB ***", s);
 		String currentTime = new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new Date());
@@ -379,11 +384,11 @@ public class WebFragment extends Fragment {
 		public boolean shouldOverrideUrlLoading(WebView view, String url){
 			if(url.startsWith("mymjdm:")||url.startsWith("tel:")||url.startsWith("sms:")||url.startsWith("smsto:")||url.startsWith("mms:")||url.startsWith("mmsto:"))
 			{ // ссылки на приложение, телефон и сообщения открываем внешним приложением
-				try{ startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); }catch(ActivityNotFoundException ex){} // no app takes this link
+				openOutside(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				return true;
 			}
 			if(url.startsWith("mailto:")){
-				try{ startActivity(new Intent(Intent.ACTION_SENDTO,Uri.parse(url))); }catch(ActivityNotFoundException ex){} // no app takes this link
+				openOutside(new Intent(Intent.ACTION_SENDTO,Uri.parse(url)));
 				return true;
 			}
 			else view.loadUrl(url);
@@ -397,12 +402,12 @@ public class WebFragment extends Fragment {
 			if(url.startsWith("mymjdm:")||url.startsWith("tel:")||url.startsWith("sms:")||url.startsWith("smsto:")||url.startsWith("mms:")||url.startsWith("mmsto:"))
 			{ // ссылки на приложение, телефон и сообщения открываем внешним приложением
 				mainActivity.stopAutoRefreshPage();
-				try{ startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); }catch(ActivityNotFoundException ex){} // no app takes this link
+				openOutside(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				return true;
 			}
 			if(url.startsWith("mailto:")){
 				mainActivity.stopAutoRefreshPage();
-				try{ startActivity(new Intent(Intent.ACTION_SENDTO,Uri.parse(url))); }catch(ActivityNotFoundException ex){} // no app takes this link
+				openOutside(new Intent(Intent.ACTION_SENDTO,Uri.parse(url)));
 				return true;
 			}
 			else view.loadUrl(url);
